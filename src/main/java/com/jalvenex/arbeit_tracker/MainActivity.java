@@ -1,0 +1,91 @@
+package com.jalvenex.arbeit_tracker;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.ryanheise.audioservice.AudioServiceFragmentActivity;
+
+import handlers.MethodHandlers;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Collections;
+import java.util.Map;
+
+import streams.VolumeStreamHandler;
+
+import app.widget.VolumeMonitor;
+
+public final class MainActivity extends AudioServiceFragmentActivity {
+    public static final int defaultFlags = 0;
+    public VolumeMonitor mediaHandler;
+
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        setVolumeControlStream(3);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        new MethodChannel(messenger, "com.jalvenex.widget").setMethodCallHandler(new MethodHandlers(14, this));
+        VolumeMonitor volumeMonitor = this.mediaHandler;
+        if (volumeMonitor != null) {
+            volumeMonitor.stopObserving();
+            volumeMonitor.eventSink = null;
+            volumeMonitor.channelHandler = null;
+        }
+        VolumeMonitor volumeMonitor2 = new VolumeMonitor(this);
+        volumeMonitor2.channelHandler = new MethodChannel(messenger, "com.jalvenex.media/buttons");
+        new MethodChannel(messenger, "com.jalvenex.volume/methods").setMethodCallHandler(new MethodHandlers(15, volumeMonitor2));
+        new EventChannel(messenger, "com.jalvenex.volume/events").setStreamHandler(new VolumeStreamHandler(volumeMonitor2));
+        this.mediaHandler = volumeMonitor2;
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
+        VolumeMonitor volumeMonitor = this.mediaHandler;
+        if (volumeMonitor != null) {
+            String str = (String) ((Map) VolumeMonitor.MEDIA_KEY_CODES).get(keyEvent.getKeyCode());
+            if (str != null) {
+                if (keyEvent.getAction() == 0 && keyEvent.getRepeatCount() == 0) {
+                    MethodChannel channel = volumeMonitor.channelHandler;
+                    if (channel != null) {
+                        Map singletonMap = Collections.singletonMap("button", str);
+                        channel.invokeMethod("onMediaButton", singletonMap, null);
+                    }
+                }
+                return true;
+            }
+        }
+        return super.dispatchKeyEvent(keyEvent);
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setVolumeControlStream(3);
+    }
+
+    @Override
+    public final void onDestroy() {
+        VolumeMonitor volumeMonitor = this.mediaHandler;
+        if (volumeMonitor != null) {
+            volumeMonitor.stopObserving();
+            volumeMonitor.eventSink = null;
+            volumeMonitor.channelHandler = null;
+        }
+        this.mediaHandler = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        setVolumeControlStream(3);
+        VolumeMonitor volumeMonitor = this.mediaHandler;
+        if (volumeMonitor != null) {
+            volumeMonitor.onVolumeChanged(true);
+        }
+    }
+}
