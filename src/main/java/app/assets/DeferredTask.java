@@ -7,8 +7,6 @@ import android.os.Looper;
 
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import callbacks.InstallCallback;
-
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -32,7 +30,7 @@ public final class DeferredTask implements Runnable {
     private void phaseInstall() {
         androidx.media3.exoplayer.dash.offline.a_2 executor = new androidx.media3.exoplayer.dash.offline.a_2();
 
-        InstallCallback callback = ProfileSupport.defaultCallback;
+        LoadCallback callback = ProfileSupport.defaultCallback;
 
         ProfileSupport.installProfile(context, executor, callback, false);
     }

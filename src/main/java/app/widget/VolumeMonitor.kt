@@ -1,7 +1,5 @@
 package app.widget
 
-import T0.h_2
-import T0.q_2
 import android.content.Context
 import android.media.AudioManager
 import android.os.Build
@@ -9,6 +7,8 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.media3.exoplayer.drm.f_2
 import com.jalvenex.arbeit_tracker.MainActivity
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 import observer.VolumeObserver
 import receiver.VolumeReceiver
 
@@ -17,8 +17,8 @@ import receiver.VolumeReceiver
  * fraction to [eventSink]. Repeated reports are throttled unless forced.
  */
 class VolumeMonitor(val activity: MainActivity) {
-    var eventSink: h_2? = null
-    var channel: q_2? = null
+    @JvmField var eventSink: EventChannel.EventSink? = null
+    @JvmField var channelHandler: MethodChannel? = null
 
     // --- volume-changed debounce ---
     var lastVolume: Int = -1
@@ -74,7 +74,7 @@ class VolumeMonitor(val activity: MainActivity) {
         /**
          * HEADSETHOOK and PLAY_PAUSE both map to "media".
          */
-        val MEDIA_KEY_CODES = mapOf(
+        @JvmField val MEDIA_KEY_CODES = mapOf(
             KeyEvent.KEYCODE_HEADSETHOOK     to "media",
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE to "media",
             KeyEvent.KEYCODE_MEDIA_PLAY      to "play",

@@ -39,7 +39,7 @@ class WidgetStatusUpdater(
                 success = fetchStatus(baseUrl)
             } catch (e: Exception) { e.printStackTrace() } finally {
                 // The in-progress flag is cleared even when the toggle or the fetch throws.
-                if (action == "com.jalvenex.ACTION_TOGGLE_WORK") ArbeitszeitWidgetProvider.toggleInProgress.set(false)
+                if (action == "com.jalvenex.ACTION_TOGGLE_WORK") ArbeitszeitWidgetProvider.toggleGuard.set(false)
                 try { updateWidgets(success) } catch (e: Exception) { e.printStackTrace() }
             }
         } finally {
@@ -149,9 +149,9 @@ class WidgetStatusUpdater(
         if (isSuccess) {
             provider.onUpdate(context, appWidgetManager, allWidgetIds)
         } else {
-            val views = RemoteViews(context.packageName, R.layout.arbeitszeit_widget_layout).apply {
-                setTextViewText(R.id.textStatus, "⚠️ HIBA")
-                setTextColor(R.id.textStatus, android.graphics.Color.parseColor("#FF453A"))
+            val views = RemoteViews(context.packageName, R.layout.widget_layout).apply {
+                setTextViewText(R.id.widgetStatus, "⚠️ HIBA")
+                setTextColor(R.id.widgetStatus, android.graphics.Color.parseColor("#FF453A"))
             }
             // A partial update changes only the status text and color and keeps the widgets' other
             // views.

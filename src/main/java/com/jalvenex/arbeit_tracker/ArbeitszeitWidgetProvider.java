@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.widget.WidgetStatusUpdater;
 
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class ArbeitszeitWidgetProvider extends AppWidgetProvider {
     // Only one toggle request may run at a time.
@@ -33,7 +33,7 @@ public final class ArbeitszeitWidgetProvider extends AppWidgetProvider {
             if (string2 == null) {
                 string2 = sharedPreferences.getString("flutter.base_url", null);
             }
-            if (string2 == null || StringUtils.isBlank(string2)) {
+            if (string2 == null || StringsKt.isBlank(string2)) {
                 string2 = "http://server.example:8090";
             }
             AppWidgetManager instance = AppWidgetManager.getInstance(context);

@@ -1,0 +1,12 @@
+// Stand-in for Flutter's DartExecutor: it holds the engine's one BinaryMessenger stand-in.
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public class DartExecutor {
+    private final BinaryMessenger binaryMessenger = new BinaryMessenger();
+
+    public BinaryMessenger getBinaryMessenger() {
+        return binaryMessenger;
+    }
+}
