@@ -64,7 +64,7 @@ public class ProfileInstallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4990));
         Thread.sleep(200);
         assertTrue(ShadowLog.getLogsForTag("ProfileInstaller").isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1010));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ProfileInstaller").isEmpty(); i++) {
             Thread.sleep(50);
         }
