@@ -3,10 +3,7 @@
 // channel, and receiving what the app invokes on a channel.
 package io.flutter.plugin.common;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 public class BinaryMessenger {
     /** The answer of a method call that the handler did not implement. */

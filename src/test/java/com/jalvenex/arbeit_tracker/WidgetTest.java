@@ -47,6 +47,7 @@ public class WidgetTest {
         }
     }
 
+    private final TimeZone zone = TimeZone.getDefault();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("FlutterSharedPreferences", 0);
     private ShadowAppWidgetManager widgets;
@@ -55,6 +56,7 @@ public class WidgetTest {
 
     @Before
     public void placeWidgetAndStartServer() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Budapest"));
         ShadowPartialUpdates.statuses.clear();
         ArbeitszeitWidgetProvider.toggleGuard.set(false);
         port = freePort();
@@ -62,6 +64,11 @@ public class WidgetTest {
         prefs.edit().putString("flutter.api_base_url", "http://127.0.0.1:" + port).putString("flutter.auth_token", "secret").commit();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         id = widgets.createWidgets(ArbeitszeitWidgetProvider.class, R.layout.widget_layout, 1)[0];
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     private static int freePort() throws Exception {
