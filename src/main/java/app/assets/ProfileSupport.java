@@ -54,7 +54,8 @@ public final class ProfileSupport {
             loader.dispatchEvent(UNSUPPORTED, Build.VERSION.SDK_INT);
             return;
         }
-        try (FileInputStream in = loader.openAssetStream(assets, loader.assetPath)) {
+        try {
+            FileInputStream in = loader.openAssetStream(assets, loader.assetPath);
             if (in == null) {
                 loader.dispatchEvent(NOT_FOUND, loader.assetPath);
                 return;
@@ -82,6 +83,7 @@ public final class ProfileSupport {
         }
     }
 
+    // Reads the stream to its end and closes it.
     private static byte[] readAll(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
