@@ -45,7 +45,7 @@ class VolumeMonitor(val activity: MainActivity) {
             // it.
             pendingVolume = current; lastMuted = currentMuted; return
         }
-        pendingVolume = current; lastMuted = currentMuted
+        pendingVolume = current; lastMuted = currentMuted; lastVolume = current; lastChangeMillis = now
         sink.success(getVolumeFraction())
     }
 

@@ -63,20 +63,21 @@ class WidgetStatusUpdater(
             setRequestProperty("Content-Type", "application/json")
             doOutput = true
         }
-        toggleConnection.outputStream.use { it.write("{}".toByteArray()) }
-        val responseCode = toggleConnection.responseCode
-        // A non-2xx toggle response raises nothing; the status fetch that follows decides success.
-        if (responseCode in 200..299) {
-            val response = BufferedReader(InputStreamReader(toggleConnection.inputStream)).use { it.readText() }
-            if (org.json.JSONObject(response).optBoolean("requiresBreakPrompt", false)) {
-                val mainIntent = Intent(context, MainActivity::class.java)
-                // FLAG_ACTIVITY_NEW_TASK is required when startActivity is called from a context
-                // that is not an Activity.
-                mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                context.startActivity(mainIntent)
+        try {
+            toggleConnection.outputStream.use { it.write("{}".toByteArray()) }
+            val responseCode = toggleConnection.responseCode
+            // A non-2xx toggle response raises nothing; the status fetch that follows decides success.
+            if (responseCode in 200..299) {
+                val response = BufferedReader(InputStreamReader(toggleConnection.inputStream)).use { it.readText() }
+                if (org.json.JSONObject(response).optBoolean("requiresBreakPrompt", false)) {
+                    val mainIntent = Intent(context, MainActivity::class.java)
+                    // FLAG_ACTIVITY_NEW_TASK is required when startActivity is called from a context
+                    // that is not an Activity.
+                    mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    context.startActivity(mainIntent)
+                }
             }
-        }
-        toggleConnection.disconnect()
+        } finally { toggleConnection.disconnect() }
     }
 
     @Throws(Exception::class)
@@ -89,20 +90,19 @@ class WidgetStatusUpdater(
             setRequestProperty("Authorization", "Bearer $authToken")
         }
         val responseCode = connection.responseCode
-        val success = when (responseCode) {
+        val success = try { when (responseCode) {
             200 -> {
-                val reader = BufferedReader(InputStreamReader(connection.inputStream))
-                val body = reader.readText()
-                reader.close()
+                val body = BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
                 storeStatus(org.json.JSONObject(body)); true
             }
             // A 401 clears the token and the cached widget fields but still counts as success, so
             // the widgets redraw from the cleared values instead of showing the error.
             401 -> { prefs.edit().remove("flutter.auth_token").remove("flutter.widget_is_working").remove("flutter.widget_start_time").remove("flutter.widget_target_end_time").remove("flutter.widget_today_time").apply(); true }
             else -> false
+        } } finally {
+            // A failing disconnect keeps the status result.
+            try { connection.disconnect() } catch (e: Exception) { e.printStackTrace() }
         }
-        // A failing disconnect keeps the status result.
-        try { connection.disconnect() } catch (e: Exception) { e.printStackTrace() }
         return success
     }
 
