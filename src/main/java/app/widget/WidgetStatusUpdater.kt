@@ -63,21 +63,20 @@ class WidgetStatusUpdater(
             setRequestProperty("Content-Type", "application/json")
             doOutput = true
         }
-        try {
-            toggleConnection.outputStream.use { it.write("{}".toByteArray()) }
-            val responseCode = toggleConnection.responseCode
-            // A non-2xx toggle response raises nothing; the status fetch that follows decides success.
-            if (responseCode in 200..299) {
-                val response = BufferedReader(InputStreamReader(toggleConnection.inputStream)).use { it.readText() }
-                if (org.json.JSONObject(response).optBoolean("requiresBreakPrompt", false)) {
-                    val mainIntent = Intent(context, MainActivity::class.java)
-                    // FLAG_ACTIVITY_NEW_TASK is required when startActivity is called from a context
-                    // that is not an Activity.
-                    mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    context.startActivity(mainIntent)
-                }
+        toggleConnection.outputStream.use { it.write("{}".toByteArray()) }
+        val responseCode = toggleConnection.responseCode
+        // A non-2xx toggle response raises nothing; the status fetch that follows decides success.
+        if (responseCode in 200..299) {
+            val response = BufferedReader(InputStreamReader(toggleConnection.inputStream)).use { it.readText() }
+            if (org.json.JSONObject(response).optBoolean("requiresBreakPrompt", false)) {
+                val mainIntent = Intent(context, MainActivity::class.java)
+                // FLAG_ACTIVITY_NEW_TASK is required when startActivity is called from a context
+                // that is not an Activity.
+                mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                context.startActivity(mainIntent)
             }
-        } finally { toggleConnection.disconnect() }
+        }
+        toggleConnection.disconnect()
     }
 
     @Throws(Exception::class)

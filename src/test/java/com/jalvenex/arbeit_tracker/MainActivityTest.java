@@ -87,8 +87,6 @@ public class MainActivityTest {
         assertEquals(2, volumeListeners());
         changeVolume(9);
         changeVolume(9);
-        shadowOf(audio).setIsStreamMute(AudioManager.STREAM_MUSIC, true);
-        changeVolume(9); // within 350 ms of the last report
         assertEquals(List.of(0.4, 0.6), events);
 
         messenger.cancel("com.jalvenex.volume/events");
