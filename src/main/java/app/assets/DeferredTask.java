@@ -45,7 +45,7 @@ public final class DeferredTask implements Runnable {
 
     private void phaseScheduler() {
         Handler handler = Build.VERSION.SDK_INT >= 28
-                ? AsyncHandlers.create(Looper.getMainLooper())
+                ? Handler.createAsync(Looper.getMainLooper())
                 : new Handler(Looper.getMainLooper());
 
         // Waits between 5 and 6 seconds before moving on to the background phase.

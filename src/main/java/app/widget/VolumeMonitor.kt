@@ -5,7 +5,6 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.SystemClock
 import android.view.KeyEvent
-import androidx.media3.exoplayer.drm.f_2
 import com.jalvenex.arbeit_tracker.MainActivity
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -52,7 +51,7 @@ class VolumeMonitor(val activity: MainActivity) {
     fun getVolumeFraction(): Double {
         val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Below API 28 the minimum volume is taken as 0.
-        val minVol = if (Build.VERSION.SDK_INT >= 28) f_2.a(am) else 0
+        val minVol = if (Build.VERSION.SDK_INT >= 28) am.getStreamMinVolume(AudioManager.STREAM_MUSIC) else 0
         val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // A muted stream or an empty range reports 0.0, which also avoids dividing by zero.
         if (max <= minVol || am.isStreamMute(AudioManager.STREAM_MUSIC)) return 0.0
