@@ -73,6 +73,6 @@ public final class AssetFileLoader {
     }
 
     public final void dispatchEvent(int eventId, Serializable data) {
-        executor.execute(new androidx.media3.common.util.b_2(this, eventId, data, 4));
+        executor.execute(new CallbackTask(this, eventId, data, 4));
     }
 }

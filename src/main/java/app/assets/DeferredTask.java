@@ -28,7 +28,7 @@ public final class DeferredTask implements Runnable {
     }
 
     private void phaseInstall() {
-        androidx.media3.exoplayer.dash.offline.a_2 executor = new androidx.media3.exoplayer.dash.offline.a_2();
+        DirectExecutor executor = new DirectExecutor();
 
         LoadCallback callback = ProfileSupport.defaultCallback;
 

@@ -1,9 +1,9 @@
-package androidx.media3.exoplayer.dash.offline;
+package app.assets;
 
 import java.util.concurrent.Executor;
 
 // Runs each task at once on the calling thread.
-public final class a_2 implements Executor {
+public final class DirectExecutor implements Executor {
     @Override
     public void execute(Runnable command) {
         command.run();
