@@ -1,5 +1,6 @@
 package com.jalvenex.arbeit_tracker;
 
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -13,7 +14,6 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Collections;
-import java.util.Map;
 
 import streams.VolumeStreamHandler;
 
@@ -26,7 +26,7 @@ public final class MainActivity extends AudioServiceFragmentActivity {
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         new MethodChannel(messenger, "com.jalvenex.widget").setMethodCallHandler(new MethodHandlers(14, this));
         VolumeMonitor volumeMonitor = this.mediaHandler;
@@ -35,24 +35,23 @@ public final class MainActivity extends AudioServiceFragmentActivity {
             volumeMonitor.eventSink = null;
             volumeMonitor.channelHandler = null;
         }
-        VolumeMonitor volumeMonitor2 = new VolumeMonitor(this);
-        volumeMonitor2.channelHandler = new MethodChannel(messenger, "com.jalvenex.media/buttons");
-        new MethodChannel(messenger, "com.jalvenex.volume/methods").setMethodCallHandler(new MethodHandlers(15, volumeMonitor2));
-        new EventChannel(messenger, "com.jalvenex.volume/events").setStreamHandler(new VolumeStreamHandler(volumeMonitor2));
-        this.mediaHandler = volumeMonitor2;
+        VolumeMonitor monitor = new VolumeMonitor(this);
+        monitor.channelHandler = new MethodChannel(messenger, "com.jalvenex.media/buttons");
+        new MethodChannel(messenger, "com.jalvenex.volume/methods").setMethodCallHandler(new MethodHandlers(15, monitor));
+        new EventChannel(messenger, "com.jalvenex.volume/events").setStreamHandler(new VolumeStreamHandler(monitor));
+        this.mediaHandler = monitor;
     }
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
         VolumeMonitor volumeMonitor = this.mediaHandler;
         if (volumeMonitor != null) {
-            String str = (String) ((Map) VolumeMonitor.MEDIA_KEY_CODES).get(keyEvent.getKeyCode());
-            if (str != null) {
-                if (keyEvent.getAction() == 0 && keyEvent.getRepeatCount() == 0) {
+            String button = VolumeMonitor.MEDIA_KEY_CODES.get(keyEvent.getKeyCode());
+            if (button != null) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
                     MethodChannel channel = volumeMonitor.channelHandler;
                     if (channel != null) {
-                        Map singletonMap = Collections.singletonMap("button", str);
-                        channel.invokeMethod("onMediaButton", singletonMap, null);
+                        channel.invokeMethod("onMediaButton", Collections.singletonMap("button", button), null);
                     }
                 }
                 return true;
@@ -64,7 +63,7 @@ public final class MainActivity extends AudioServiceFragmentActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
     @Override
@@ -82,7 +81,7 @@ public final class MainActivity extends AudioServiceFragmentActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         VolumeMonitor volumeMonitor = this.mediaHandler;
         if (volumeMonitor != null) {
             volumeMonitor.onVolumeChanged(true);
