@@ -49,7 +49,7 @@ public final class DeferredTask implements Runnable {
                 : new Handler(Looper.getMainLooper());
 
         // Waits between 5 and 6 seconds before moving on to the background phase.
-        int delay = new Random().nextInt(Math.max(1000, 1));
+        int delay = new Random().nextInt(1000);
         handler.postDelayed(new DeferredTask(context, 1), delay + 5000);
     }
 
