@@ -18,10 +18,6 @@ public final class CallbackTask implements Runnable {
 
     @Override
     public void run() {
-        switch (action) {
-            case 4:
-                loader.callback.onEvent(eventId, data);
-                break;
-        }
+        loader.callback.onEvent(eventId, data);
     }
 }
